@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.ixtator.lightlpr.sdk.cn.LPRActivity;
+import com.teltavik.common.LogcatHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
