@@ -39,7 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.teltavik.platerecognition.FakeR;
+import com.teltavik.common.FakeR;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
