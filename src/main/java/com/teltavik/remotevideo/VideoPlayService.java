@@ -29,6 +29,14 @@ import org.json.JSONTokener;
  */
 public class VideoPlayService {
     /**
+     * Base address of the camera platform's open API; the system property "remotevideo.openApiUrl"
+     * points it elsewhere.
+     */
+    static String openApiUrl() {
+        return System.getProperty("remotevideo.openApiUrl", "https://open.ys7.com");
+    }
+
+    /**
      * Fetches the access-token info for the current user. On success the payload is the server's
      * "map" object as a Map. On failure it is an empty map, never null.
      */
@@ -197,9 +205,9 @@ public class VideoPlayService {
 
         String path ="";
         if (action==EZConstants.EZPTZAction.EZPTZActionSTART){
-            path = "https://open.ys7.com/api/lapp/device/ptz/start?";
+            path = openApiUrl() + "/api/lapp/device/ptz/start?";
         }else if (action==EZConstants.EZPTZAction.EZPTZActionSTOP){
-            path = "https://open.ys7.com/api/lapp/device/ptz/stop?";
+            path = openApiUrl() + "/api/lapp/device/ptz/stop?";
         }
 
 
@@ -255,7 +263,7 @@ public class VideoPlayService {
         Params +="&deviceSerial="+deviceSerial;
         Params +="&channelNo="+"1";
 
-        AsyncHttpPost post = new AsyncHttpPost("https://open.ys7.com/api/lapp/device/preset/add?".concat(Params));
+        AsyncHttpPost post = new AsyncHttpPost(openApiUrl().concat("/api/lapp/device/preset/add?").concat(Params));
 
 
 
@@ -302,7 +310,7 @@ public class VideoPlayService {
         Params +="&deviceSerial="+deviceSerial;
         Params +="&channelNo="+"1";
         Params +="&index="+index;
-        AsyncHttpPost post = new AsyncHttpPost("https://open.ys7.com/api/lapp/device/preset/move?".concat(Params));
+        AsyncHttpPost post = new AsyncHttpPost(openApiUrl().concat("/api/lapp/device/preset/move?").concat(Params));
         AsyncHttpClient.getDefaultInstance().executeString(post, new AsyncHttpClient.StringCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse source,  String result) {
