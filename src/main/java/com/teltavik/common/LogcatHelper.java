@@ -22,11 +22,11 @@ import java.util.Map;
 public class LogcatHelper {
 	private static final Map<String, LogcatHelper> INSTANCES = new HashMap<String, LogcatHelper>();
 
-	private final File logDir;
+	private final String name;
 	private LogDumper logDumper = null;
 
 	private LogcatHelper(String name, Context context) {
-		logDir = new File(Environment.getExternalStorageDirectory(), name);
+		this.name = name;
 	}
 
 	public static synchronized LogcatHelper getInstance(String name, Context context) {
@@ -42,6 +42,7 @@ public class LogcatHelper {
 		if (logDumper != null) {
 			return;
 		}
+		File logDir = new File(Environment.getExternalStorageDirectory(), name);
 		logDir.mkdirs();
 		String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		logDumper = new LogDumper(String.valueOf(Process.myPid()), new File(logDir, "log-" + day + ".log"));

@@ -74,7 +74,7 @@ public class Bridge extends CallbackContext {
                 return null;
             }
             PluginResult r = results.get(results.size() - 1);
-            return PluginResult.StatusMessages[r.getStatus()] + " " + r.getMessage();
+            return PluginResult.Status.values()[r.getStatus()] + " " + r.getStrMessage();
         }
     }
 }
