@@ -24,7 +24,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback {
 		void onPreviewFrame(byte[] data, int width, int height, int rotation);
 	}
 
-	private Camera camera;
+	Camera camera;
 	private PreviewCallback previewCallback;
 	private int previewWidth;
 	private int previewHeight;
