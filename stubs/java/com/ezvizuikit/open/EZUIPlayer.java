@@ -202,6 +202,8 @@ public class EZUIPlayer extends FrameLayout {
         }
         playTime = (Calendar) calendar.clone();
         if (status == STATUS_PLAY && callBack != null) {
+            // the stream starts again at the new time
+            callBack.onPlaySuccess();
             callBack.onPlayTime((Calendar) playTime.clone());
         }
     }
@@ -226,5 +228,10 @@ public class EZUIPlayer extends FrameLayout {
     /** The address that is playing or prepared, for a look at what the screen shows. */
     public String getUrl() {
         return url;
+    }
+
+    /** The time that is playing, for a look at what the screen shows. */
+    public Calendar getPlayTime() {
+        return playTime == null ? null : (Calendar) playTime.clone();
     }
 }
