@@ -110,9 +110,11 @@ public class VideoPlayActivityTest {
     @Test
     public void noCamerasShowsTheNoVideoTextAndMissingArgumentsAreAnError() throws Exception {
         VideoPlayActivity activity = open("p3", "");
-        Screen.waitFor(() -> false);
+        ListView list = view(activity, "lvVideo");
+        Object before = list.getAdapter();
+        Screen.await(() -> list.getAdapter() != before);
         assertEquals(View.VISIBLE, view(activity, "tvNoVideo").getVisibility());
-        assertEquals(View.GONE, ((ListView) view(activity, "lvVideo")).getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
         String answer = Bridge.exec(app.get(), "RemoteVideo", "openVideoPlayback", "[]").last();
         assertTrue(answer, answer.startsWith("ERROR 启动openVideoPlay失败:"));
     }

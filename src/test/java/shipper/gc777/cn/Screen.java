@@ -19,7 +19,8 @@ import java.util.function.BooleanSupplier;
 public class Screen {
     /** Runs the main looper in steps of 50 ms until the condition holds, for at most ten seconds. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
