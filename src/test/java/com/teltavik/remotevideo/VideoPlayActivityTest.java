@@ -53,11 +53,14 @@ public class VideoPlayActivityTest {
     }
 
     private VideoPlayActivity open(String projectId, String machineName) throws Exception {
+        return Robolectric.buildActivity(VideoPlayActivity.class, intent(projectId, machineName)).setup().get();
+    }
+
+    private Intent intent(String projectId, String machineName) throws Exception {
         VideoPlayServiceTest.login(app.get(), server.url(), projectId);
         Bridge b = Bridge.exec(app.get(), "RemoteVideo", "openVideoPlayback", "[\"" + QUERY_TIME + "\",\"" + machineName + "\"]");
         assertEquals("OK {\"result\":\"0\",\"msg\":\"启动回放页面成功\"}", b.last());
-        Intent intent = shadowOf(app.get()).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(VideoPlayActivity.class, intent).setup().get();
+        return shadowOf(app.get()).getNextStartedActivityForResult().intent;
     }
 
     private static <T extends View> T view(VideoPlayActivity activity, String id) {
@@ -109,9 +112,11 @@ public class VideoPlayActivityTest {
 
     @Test
     public void noCamerasShowsTheNoVideoTextAndMissingArgumentsAreAnError() throws Exception {
-        VideoPlayActivity activity = open("p3", "");
+        ActivityController<VideoPlayActivity> screen = Robolectric.buildActivity(VideoPlayActivity.class, intent("p3", "")).create();
+        VideoPlayActivity activity = screen.get();
         ListView list = view(activity, "lvVideo");
         Object before = list.getAdapter();
+        screen.start().postCreate(null).resume().visible();
         Screen.await(() -> list.getAdapter() != before);
         assertEquals(View.VISIBLE, view(activity, "tvNoVideo").getVisibility());
         assertEquals(View.GONE, list.getVisibility());
