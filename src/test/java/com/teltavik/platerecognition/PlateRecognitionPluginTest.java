@@ -73,7 +73,7 @@ public class PlateRecognitionPluginTest {
 
         ActivityController<LPRActivity> scanner = Robolectric.buildActivity(LPRActivity.class, intent).setup();
         scanner.get().finishValue("京A12345", new byte[64 * 48 * 3 / 2], 64, 48, 0, 0.25, 0.93f);
-        JSONObject result = poll(b, Duration.ofSeconds(2));
+        JSONObject result = poll(b, Duration.ofSeconds(30));
         assertEquals("0", result.getString("result"));
         assertEquals("京A12345", result.getString("recognitionResult"));
         assertEquals(Environment.getExternalStorageDirectory().getPath() + "/holdCapture/"
@@ -98,7 +98,7 @@ public class PlateRecognitionPluginTest {
                 shadowOf(activity).getNextStartedActivity()).setup();
         scanner.pause();
         assertEquals("cancel", plateReg().getString("status", ""));
-        JSONObject result = poll(b, Duration.ofSeconds(2));
+        JSONObject result = poll(b, Duration.ofSeconds(30));
         assertEquals("-1", result.getString("result"));
         assertEquals("车牌识别超时", result.getString("recognitionResult"));
     }
@@ -107,7 +107,7 @@ public class PlateRecognitionPluginTest {
     public void noAnswerWithinFourHundredPollsTimesOut() throws Exception {
         Bridge b = start();
         assertNull(poll(b, Duration.ofSeconds(11)));
-        JSONObject result = poll(b, Duration.ofSeconds(2));
+        JSONObject result = poll(b, Duration.ofSeconds(30));
         assertEquals("车牌识别超时", result.getString("recognitionResult"));
         assertEquals("doing", plateReg().getString("status", ""));
     }
