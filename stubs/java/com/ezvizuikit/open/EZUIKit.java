@@ -7,11 +7,10 @@ import android.app.Application;
 import com.videogo.openapi.EzvizAPI;
 
 public class EZUIKit {
-    private static boolean debug;
     private static String appKey;
 
+    /** The stand-in writes no debug output either way. */
     public static void setDebug(boolean on) {
-        debug = on;
     }
 
     public static void initWithAppKey(Application application, String key) {

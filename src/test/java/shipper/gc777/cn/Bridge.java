@@ -67,14 +67,18 @@ public class Bridge extends CallbackContext {
         return bridge;
     }
 
-    /** The last result as "STATUS message". */
+    /** The last result as text. */
     public String last() {
         synchronized (results) {
             if (results.isEmpty()) {
                 return null;
             }
-            PluginResult r = results.get(results.size() - 1);
-            return PluginResult.Status.values()[r.getStatus()] + " " + r.getStrMessage();
+            return text(results.get(results.size() - 1));
         }
+    }
+
+    /** A result as "STATUS message". */
+    public static String text(PluginResult r) {
+        return PluginResult.Status.values()[r.getStatus()] + " " + r.getStrMessage();
     }
 }

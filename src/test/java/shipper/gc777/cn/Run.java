@@ -54,7 +54,7 @@ public class Run {
             long end = System.currentTimeMillis() + (screen == null ? 500 : 3000);
             Screen.waitFor(() -> System.currentTimeMillis() > end);
             for (PluginResult r : bridge.results) {
-                System.out.println("  result: " + PluginResult.Status.values()[r.getStatus()] + " " + r.getStrMessage());
+                System.out.println("  result: " + Bridge.text(r));
             }
             if (screen != null) {
                 System.out.println("  screen " + screen.getClass().getSimpleName() + ":");

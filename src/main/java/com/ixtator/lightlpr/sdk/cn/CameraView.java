@@ -58,8 +58,9 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback {
 		}
 		params.setPreviewFormat(android.graphics.ImageFormat.NV21);
 		camera.setParameters(params);
-		previewWidth = camera.getParameters().getPreviewSize().width;
-		previewHeight = camera.getParameters().getPreviewSize().height;
+		Camera.Size preview = camera.getParameters().getPreviewSize();
+		previewWidth = preview.width;
+		previewHeight = preview.height;
 		if (previewCallback != null) {
 			previewCallback.onGetPreviewOptimalSize(previewWidth, previewHeight);
 		}
