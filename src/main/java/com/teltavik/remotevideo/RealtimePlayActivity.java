@@ -400,6 +400,10 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
                 for (int i = 0; i < videoSourceArrayList.size(); i++) {
                     if (i != position) {
                         View selectView = lvVideoSource.getChildAt(i);
+                        //不在屏幕上的行没有子视图
+                        if (selectView == null) {
+                            continue;
+                        }
                         ImageView tvVideoPause = selectView.findViewById(fakeR.getId("id", "tv_video_pause"));
                         ImageView tvVideoPlay = selectView.findViewById(fakeR.getId("id", "tv_video_play"));
                         tvVideoPause.setVisibility(View.VISIBLE);
@@ -409,10 +413,12 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
 
                 //当前选项样式变更
                 View selectView = lvVideoSource.getChildAt(position);
-                ImageView tvVideoPause = selectView.findViewById(fakeR.getId("id", "tv_video_pause"));
-                ImageView tvVideoPlay = selectView.findViewById(fakeR.getId("id", "tv_video_play"));
-                tvVideoPause.setVisibility(View.GONE);
-                tvVideoPlay.setVisibility(View.VISIBLE);
+                if (selectView != null) {
+                    ImageView tvVideoPause = selectView.findViewById(fakeR.getId("id", "tv_video_pause"));
+                    ImageView tvVideoPlay = selectView.findViewById(fakeR.getId("id", "tv_video_play"));
+                    tvVideoPause.setVisibility(View.GONE);
+                    tvVideoPlay.setVisibility(View.VISIBLE);
+                }
 
                 //视频调用
                 playVideo(position);

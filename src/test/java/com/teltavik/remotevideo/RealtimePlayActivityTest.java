@@ -92,6 +92,14 @@ public class RealtimePlayActivityTest {
     }
 
     @Test
+    public void anotherCameraPlaysOnceTheControlsLeaveRoomForFewerRows() throws Exception {
+        tap(1);
+        ListView list = view("lvVideo");
+        Screen.await(() -> list.getChildCount() < 3);
+        assertEquals("ezopen://ABCDEF@open.ys7.com/D10001/1.live", tap(0).getUrl());
+    }
+
+    @Test
     public void aPositionIsSavedAndGoneTo() throws Exception {
         tap(1);
         click("gotoPreset");
