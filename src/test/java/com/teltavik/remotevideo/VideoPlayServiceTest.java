@@ -99,7 +99,7 @@ public class VideoPlayServiceTest {
         assertEquals(-1, list.code);
         assertEquals("请重试", list.msg);
         SharedPreferences sp = context.getSharedPreferences("appLoginInfo", Context.MODE_PRIVATE);
-        for (int i = 0; i < 200 && sp.getString("token", "").equals("t1"); i++) {
+        for (int i = 0; i < 200 && sp.getString("refreshToken", "").isEmpty(); i++) {
             Thread.sleep(25);
         }
         assertTrue(sp.getString("refreshToken", "").length() > 0);
