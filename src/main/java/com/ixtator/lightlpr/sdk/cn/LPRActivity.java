@@ -120,6 +120,7 @@ public class LPRActivity extends Activity implements View.OnClickListener,
 	 */
 	public Bitmap convertYUVtoRGB(byte[] data, int imageWidth, int imageHeight) {
 		if (yuvType == null) {
+			yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
 			yuvType = new Type.Builder(rs, Element.U8(rs)).setX(data.length);
 			in = Allocation.createTyped(rs, yuvType.create(), Allocation.USAGE_SCRIPT);
 			rgbaType = new Type.Builder(rs, Element.RGBA_8888(rs)).setX(imageWidth).setY(imageHeight);
@@ -230,13 +231,13 @@ public class LPRActivity extends Activity implements View.OnClickListener,
 
 		this.resultClassName = intent.getStringExtra("integrate.className");
 		this.resultPackageName = intent.getStringExtra("integrate.packageName");
-		// An empty "prob" extra keeps the default threshold of 0.9.
-		if (!intent.getStringExtra("prob").isEmpty()) {
+		// A missing or empty "prob" extra keeps the default threshold of 0.9.
+		if (intent.getStringExtra("prob") != null && !intent.getStringExtra("prob").isEmpty()) {
 			this.resultProb = Float.parseFloat(intent.getStringExtra("prob"));
 		}
 
 		// cutPhoto是否为“true”
-		if (!intent.getStringExtra("cutPhoto").isEmpty()) {
+		if (intent.getStringExtra("cutPhoto") != null && !intent.getStringExtra("cutPhoto").isEmpty()) {
 			this.cutPhoto = intent.getStringExtra("cutPhoto");
 		}
 
@@ -424,10 +425,15 @@ public class LPRActivity extends Activity implements View.OnClickListener,
 	}
 
 	private int mRotateDegree;
+	private OrientationEventListener mOrientationListener;
 
 	void detectScreenRotate() {
-
-		OrientationEventListener mOrientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
+		// 监听到第一个方向之前，以屏幕当前的旋转为准
+		mRotateDegree = getWindowManager().getDefaultDisplay().getRotation() * 90;
+		if (mOrientationListener != null) {
+			mOrientationListener.disable();
+		}
+		mOrientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
 			@Override
 			public void onOrientationChanged(int rotation) {
 				if (rotation == OrientationEventListener.ORIENTATION_UNKNOWN) {
@@ -473,7 +479,7 @@ public class LPRActivity extends Activity implements View.OnClickListener,
 				}
 				// Later frames are dropped from when recognition starts until a frame yields no
 				// plate.
-				if (mDrop.get() == false) {
+				if (mDrop.compareAndSet(false, true)) {
 					mHandle.post(() -> {
 						mDrop.getAndSet(true);
 						long start = System.currentTimeMillis();
@@ -623,7 +629,7 @@ public class LPRActivity extends Activity implements View.OnClickListener,
 							.putString("status", "filesaved")
 							.commit();
 				} catch (Exception e) {
-					Log.e("", e.getMessage());
+					Log.e("", e.toString());
 				}
 			}
 		}).start();
@@ -688,7 +694,12 @@ public class LPRActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		Log.e(" LPRActivity", "onDestroy");
-		mThread.interrupt();
+		if (mThread != null) {
+			mThread.quit();
+		}
+		if (mOrientationListener != null) {
+			mOrientationListener.disable();
+		}
 		super.onDestroy();
 	}
 }

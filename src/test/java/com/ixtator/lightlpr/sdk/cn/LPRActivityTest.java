@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +68,21 @@ public class LPRActivityTest {
         LPRActivity activity = open("false");
         assertEquals("初始化失败,错误码[ 1001 ]", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.authorized);
+    }
+
+    @Test
+    public void withoutTheThresholdAndCutExtrasTheDefaultsHold() throws Exception {
+        LPRActivity activity = Robolectric.buildActivity(LPRActivity.class).setup().get();
+        assertEquals(0.9f, activity.resultProb, 0);
+        assertEquals("false", activity.cutPhoto);
+    }
+
+    @Test
+    public void withoutStorageTheScreenAsksForItAndStillCloses() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ActivityController<LPRActivity> screen = Robolectric.buildActivity(LPRActivity.class, new Intent()).setup();
+        assertEquals("请先授权相册权限", ShadowToast.getTextOfLatestToast());
+        screen.pause().stop().destroy();
     }
 
     @Test
