@@ -76,6 +76,10 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 11:
+                    //页面已销毁时不再刷新列表
+                    if (isDestroyed()) {
+                        break;
+                    }
                     Bundle list = (Bundle) msg.obj;
                     videoSourceArrayList = (ArrayList<VideoSourceModel>) list.get("list");
                     refreshVideoList();
@@ -203,6 +207,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
                                     }
                                     for (Map map : ptzList) {
                                         if (((String) map.get("serialno")).equals(lastSerialNo)) {
+                                            map.put("presetIndex", presetIndex);
                                             map.put("pastCounter", 0);
                                             map.put("hasDonePTZ", false);
                                             break;
@@ -263,7 +268,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
 
             @Override
             public void onPlayFail(EZUIError ezError) {
-                String errorStr = "";
+                String errorStr = ezError.getErrorString();
                 if (ezError.getErrorString().equals("UE001")) {
                     errorStr = "AccessToken异常或失效";
                 } else if (ezError.getErrorString().equalsIgnoreCase("UE002")) {
@@ -399,7 +404,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
                 //复原样式
                 for (int i = 0; i < videoSourceArrayList.size(); i++) {
                     if (i != position) {
-                        View selectView = lvVideoSource.getChildAt(i);
+                        View selectView = lvVideoSource.getChildAt(i - lvVideoSource.getFirstVisiblePosition());
                         //不在屏幕上的行没有子视图
                         if (selectView == null) {
                             continue;
@@ -412,7 +417,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
                 }
 
                 //当前选项样式变更
-                View selectView = lvVideoSource.getChildAt(position);
+                View selectView = lvVideoSource.getChildAt(position - lvVideoSource.getFirstVisiblePosition());
                 if (selectView != null) {
                     ImageView tvVideoPause = selectView.findViewById(fakeR.getId("id", "tv_video_pause"));
                     ImageView tvVideoPlay = selectView.findViewById(fakeR.getId("id", "tv_video_play"));

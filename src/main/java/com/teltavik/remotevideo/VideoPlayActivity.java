@@ -86,6 +86,10 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 11:
+                    //页面已销毁时不再刷新列表
+                    if (isDestroyed()) {
+                        break;
+                    }
                     Bundle bundle = (Bundle) msg.obj;
                     // This replaces the list reference, and refreshVideoList(true) then builds a
                     // new adapter over it.
@@ -243,7 +247,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
             @Override
             public void onPlayFail(EZUIError ezError) {
                 //提示播放失败信息；
-                String errorMsg = "";
+                String errorMsg = ezError.getErrorString();
                 if (ezError.getErrorString().equals("UE001")) {
                     errorMsg = "AccessToken异常或失效";
                 } else if (ezError.getErrorString().equalsIgnoreCase("UE002")) {
@@ -293,8 +297,8 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
                 ArrayList<EZRecordFile> playList = (ArrayList<EZRecordFile>) videoBackPlayer.getPlayList();
                 //添加区域item
                 if (playList != null) {
-                    // The shaft items are replaced only for a non-empty list. Otherwise the bar
-                    // keeps whatever items it already had.
+                    // The shaft items are replaced by this camera's segments; an empty list clears
+                    // the bar.
                     if (playList.size() > 0) {
                         mTimeShaftItems = new ArrayList<>();
                         for (int i = 0; i < playList.size(); i++) {
@@ -302,6 +306,8 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
                             mTimeShaftItems.add(timeShaftItem);
                         }
                         mTimerShaftBar.setTimeShaftItems(mTimeShaftItems);
+                    } else {
+                        mTimerShaftBar.setTimeShaftItems(new ArrayList<>());
                     }
                 }
 
@@ -438,7 +444,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
         //先检查其他位
         for (int i = 0; i < videoSourceArrayList.size(); i++) {
             if(i!=position){
-                View view = lvVideoSource.getChildAt(i);
+                View view = lvVideoSource.getChildAt(i - lvVideoSource.getFirstVisiblePosition());
                 //不在屏幕上的行没有子视图
                 if (view == null) {
                     continue;
@@ -452,7 +458,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
 
         // The selected row's icons are switched only when that row has a view. The source is set
         // either way.
-        View view = lvVideoSource.getChildAt(position);
+        View view = lvVideoSource.getChildAt(position - lvVideoSource.getFirstVisiblePosition());
         if (view != null) {
             ImageView tvPause = view.findViewById(fakeR.getId("id","tv_video_pause"));
             ImageView tvPlay = view.findViewById(fakeR.getId("id","tv_video_play"));
@@ -571,8 +577,8 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The player is released before its reference is dropped. Callbacks still pending on the
-        // handler see the null fields after this.
+        // The player is released before its reference is dropped. A camera list that arrives after
+        // this is ignored by the handler.
         videoBackPlayer.releasePlayer();
         videoBackPlayer = null;
         btnBack = null;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -100,6 +101,29 @@ public class RealtimePlayActivityTest {
     }
 
     @Test
+    public void aTappedRowOfTheScrolledListShowsThatItPlays() throws Exception {
+        tap(0);
+        ListView list = view("lvVideo");
+        Screen.await(() -> list.getChildCount() < 3);
+        list.setSelection(1);
+        Screen.await(() -> list.getFirstVisiblePosition() == 1);
+        View row = list.getChildAt(0);
+        list.performItemClick(row, 1, 1);
+        int playing = activity.getResources().getIdentifier("tv_video_play", "id", activity.getPackageName());
+        assertEquals(View.VISIBLE, row.findViewById(playing).getVisibility());
+    }
+
+    @Test
+    public void aCameraListArrivingAfterTheScreenClosedIsIgnored() throws Exception {
+        synchronized (server) {
+            Robolectric.buildActivity(RealtimePlayActivity.class).setup().pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Screen.awaitQueued();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void aPositionIsSavedAndGoneTo() throws Exception {
         tap(1);
         click("gotoPreset");
@@ -125,5 +149,12 @@ public class RealtimePlayActivityTest {
         countdown.put("pastCounter", 1);
         Screen.await(() -> server.openApiCalls.contains("device/preset/move D10001 1"));
         assertEquals(false, countdown.get("hasDonePTZ"));
+        // a position saved anew is where the next countdown returns
+        click("savePreset");
+        Screen.await(() -> "保存云台收藏点成功".equals(ShadowToast.getTextOfLatestToast()));
+        touch("ptz_top_btn", MotionEvent.ACTION_DOWN);
+        touch("ptz_top_btn", MotionEvent.ACTION_UP);
+        countdown.put("pastCounter", 1);
+        Screen.await(() -> server.openApiCalls.contains("device/preset/move D10001 2"));
     }
 }

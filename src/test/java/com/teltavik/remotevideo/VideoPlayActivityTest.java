@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -102,6 +103,17 @@ public class VideoPlayActivityTest {
         VideoPlayActivity activity = open("p1", "后门");
         Screen.await(() -> "请先设置好该摄像头的工作组参数".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(((EZUIPlayer) view(activity, "player_ui")).getUrl());
+    }
+
+    @Test
+    public void aCameraListArrivingAfterTheScreenClosedIsIgnored() throws Exception {
+        Intent intent = intent("p1", "仓库");
+        synchronized (server) {
+            Robolectric.buildActivity(VideoPlayActivity.class, intent).setup().pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Screen.awaitQueued();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -31,6 +31,14 @@ public class Screen {
         assertTrue(waitFor(condition));
     }
 
+    /** Waits, without running it, until something is queued on the main looper, for at most ten seconds. */
+    public static void awaitQueued() throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(!shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     /** The visible texts of the screen, the rows of a list as "row: …". */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();
