@@ -149,7 +149,7 @@ public class sjwhLocationSdk extends CordovaPlugin {
                     @Override
                     public void onFailure(String code, String message, List<ShippingNoteInfo> shippingNoteInfos) {
                         String str = shippingNoteInfoListToString(shippingNoteInfos);
-                        callbackContext.success(str);
+                        callbackContext.error("send接口失败回调：" + code + ", " + message + ", " + str);
                     }
                 }
         );

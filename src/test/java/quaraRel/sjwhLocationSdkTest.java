@@ -55,9 +55,9 @@ public class sjwhLocationSdkTest {
     }
 
     @Test
-    public void aNoteThatWasNotStartedFailsThroughTheSuccessCallback() {
+    public void aNoteThatWasNotStartedFailsWithTheSdksCodeAndMessage() {
         exec("auth", AUTH);
-        assertEquals("OK {alreadySendCount: 0, driverName: 'null', endCountrySubdivisionCode: 'null', endLatitude: 0.0, "
+        assertEquals("ERROR send接口失败回调：100005, 运单未开始或已结束, {alreadySendCount: 0, driverName: 'null', endCountrySubdivisionCode: 'null', endLatitude: 0.0, "
                 + "endLocationText: 'null', endLongitude: 0.0, interval: 0, sendCount: 0, serialNumber: 'S9', "
                 + "shippingNoteNumber: 'N9', startCountrySubdivisionCode: 'null', startLatitude: 0.0, "
                 + "startLocationText: 'null', startLongitude: 0.0, vehicleNumber: 'null'}",
