@@ -68,6 +68,7 @@ public class HoldAndroidCommon extends CordovaPlugin {
 					jsonobj = new JSONObject(params);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 				// A missing key makes getString throw JSONException, which the outer catch turns
 				// into an error callback, so nothing is stored unless all five values are present.
