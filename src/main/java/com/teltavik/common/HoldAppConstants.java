@@ -19,7 +19,7 @@ import org.json.JSONTokener;
 public class HoldAppConstants {
 	// handler 的msg
 	public static final int HANDLE_MSG_SHOWLISTVIEW = 11;
-	public static final int HANDLE_MSG_DB_ERROR = 12;
+	public static final int HANDLE_MSG_SHOWTOAST = 12;
 
 	/**
 	 * Returns "noserviceUrl" when no URL has been stored, so callers get that text rather than

@@ -52,7 +52,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
     private ListView lvVideoSource;
     private VideoSourceAdapter adapterVideoSource;
     private TextView tvNoVideo, tvSavePreset;
-    private LinearLayout videoLinear, mPtzControlLy, ptzControlPpreset;
+    private LinearLayout videoLinear, mPtzControlLy, ptzControlPreset;
     private EZUIPlayer videoBackPlayer;
     private Timer timer;
     private int lastVideoIndex = 0;
@@ -67,15 +67,15 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
 
     /**
      * Created on the main thread with the activity, so messages sent from service callbacks or the
-     * Timer thread are handled on the UI thread. What 11 carries: a Bundle whose "list" is the
-     * camera list, which replaces videoSourceArrayList and rebuilds the list view. What 12
-     * carries: a Bundle whose "msg" is shown as a long toast.
+     * Timer thread are handled on the UI thread. What HANDLE_MSG_SHOWLISTVIEW carries: a Bundle
+     * whose "list" is the camera list, which replaces videoSourceArrayList and rebuilds the list
+     * view. What HANDLE_MSG_SHOWTOAST carries: a Bundle whose "msg" is shown as a long toast.
      */
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 11:
+                case HoldAppConstants.HANDLE_MSG_SHOWLISTVIEW:
                     //页面已销毁时不再刷新列表
                     if (isDestroyed()) {
                         break;
@@ -84,7 +84,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
                     videoSourceArrayList = (ArrayList<VideoSourceModel>) list.get("list");
                     refreshVideoList();
                     break;
-                case 12:
+                case HoldAppConstants.HANDLE_MSG_SHOWTOAST:
                     Bundle message = (Bundle) msg.obj;
                     Toast.makeText(getApplicationContext(), message.getString("msg"), Toast.LENGTH_LONG).show();
                     break;
@@ -154,7 +154,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
         ImageButton ptzRight = findViewById(fakeR.getId("id", "ptz_right_btn"));
         ptzRight.setOnTouchListener(this);
 
-        ptzControlPpreset = findViewById(fakeR.getId("id", "ptz_control_preset"));
+        ptzControlPreset = findViewById(fakeR.getId("id", "ptz_control_preset"));
         tvSavePreset = findViewById(fakeR.getId("id", "savePreset"));
         tvSavePreset.setOnClickListener(this);
         TextView gotoPreset = findViewById(fakeR.getId("id", "gotoPreset"));
@@ -186,7 +186,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
         } else if (v.getId() == fakeR.getId("id", "savePreset")) {
             // A two-step chain: first add a preset on the device, then store the returned index.
             // The stored index goes to the camera's licValues6 and to presetIndex. Each step
-            // reports its msg through message 12, whether it succeeds or fails.
+            // reports its msg through HANDLE_MSG_SHOWTOAST, whether it succeeds or fails.
             videoService.addPresetPositionEZ(lastSerialNo, new ResponseCallback() {
                 @Override
                 public void onResponse(int code, String msg, Object data, Object extra) {
@@ -216,14 +216,14 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
                                 }
                                 Bundle bundle = new Bundle();
                                 bundle.putString("msg", msg);
-                                Message resultMsg = handler.obtainMessage(12, bundle);
+                                Message resultMsg = handler.obtainMessage(HoldAppConstants.HANDLE_MSG_SHOWTOAST, bundle);
                                 handler.sendMessage(resultMsg);
                             }
                         });
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putString("msg", msg);
-                        Message resultMsg = handler.obtainMessage(12, bundle);
+                        Message resultMsg = handler.obtainMessage(HoldAppConstants.HANDLE_MSG_SHOWTOAST, bundle);
                         handler.sendMessage(resultMsg);
                     }
                 }
@@ -249,7 +249,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
                     }
                     Bundle bundle = new Bundle();
                     bundle.putString("msg", msg);
-                    Message resultMsg = handler.obtainMessage(12, bundle);
+                    Message resultMsg = handler.obtainMessage(HoldAppConstants.HANDLE_MSG_SHOWTOAST, bundle);
                     handler.sendMessage(resultMsg);
                 }
             });
@@ -303,7 +303,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
 
                 Bundle bundle = new Bundle();
                 bundle.putString("msg", errorStr);
-                Message resultMsg = handler.obtainMessage(12, bundle);
+                Message resultMsg = handler.obtainMessage(HoldAppConstants.HANDLE_MSG_SHOWTOAST, bundle);
                 handler.sendMessage(resultMsg);
             }
 
@@ -313,7 +313,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
             }
 
             @Override
-            public void onVideoSizeChange(int i, int i1) {
+            public void onVideoSizeChange(int width, int height) {
                 System.out.println("onVideoSizeChange");
             }
 
@@ -337,8 +337,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
             @Override
             public void onResponse(int code, String msg, Object data, Object extra) {
                 if (code == 0) {
-                    Map<String, Object> equipmentEzAppInfoMap = new HashMap<>();
-                    equipmentEzAppInfoMap = (Map<String, Object>) data;
+                    Map<String, Object> equipmentEzAppInfoMap = (Map<String, Object>) data;
 
                     /** 初始化OpenSDK */
                     EZUIKit.initWithAppKey(RealtimePlayActivity.this.getApplication(), equipmentEzAppInfoMap.get("appKeyEz").toString());
@@ -347,7 +346,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putString("msg", msg);
-                    Message resultMsg = handler.obtainMessage(12, bundle);
+                    Message resultMsg = handler.obtainMessage(HoldAppConstants.HANDLE_MSG_SHOWTOAST, bundle);
                     handler.sendMessage(resultMsg);
                 }
             }
@@ -360,20 +359,19 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
                 if (code == 0) {
                     // A success with null data sends nothing, so the list stays as it was.
                     if (data != null) {
-                        List<VideoSourceModel> arrayList = new ArrayList<>();
-                        arrayList = (List<VideoSourceModel>) data;
+                        List<VideoSourceModel> arrayList = (List<VideoSourceModel>) data;
 
                         //发送到handler里
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("list", (ArrayList<VideoSourceModel>) arrayList);
                         bundle.putString("msg", msg);
-                        Message resultMsg = handler.obtainMessage(11, bundle);
+                        Message resultMsg = handler.obtainMessage(HoldAppConstants.HANDLE_MSG_SHOWLISTVIEW, bundle);
                         handler.sendMessage(resultMsg);
                     }
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putString("msg", msg);
-                    Message resultMsg = handler.obtainMessage(12, bundle);
+                    Message resultMsg = handler.obtainMessage(HoldAppConstants.HANDLE_MSG_SHOWTOAST, bundle);
                     handler.sendMessage(resultMsg);
                 }
             }
@@ -400,7 +398,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
         //绑定事件
         lvVideoSource.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 //复原样式
                 for (int i = 0; i < videoSourceArrayList.size(); i++) {
                     if (i != position) {
@@ -431,13 +429,13 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
         });
 
         // The first call from initView runs with the empty initial list, so this branch shows the
-        // no-video text until message 11 arrives. PTZ controls stay hidden in both branches until
-        // playVideo shows them.
+        // no-video text until HANDLE_MSG_SHOWLISTVIEW arrives. PTZ controls stay hidden in both
+        // branches until playVideo shows them.
         if (videoSourceArrayList == null || videoSourceArrayList.size() <= 0) {
             tvNoVideo.setVisibility(View.VISIBLE);
             videoLinear.setVisibility(View.GONE);
             mPtzControlLy.setVisibility(View.GONE);
-            ptzControlPpreset.setVisibility(View.GONE);
+            ptzControlPreset.setVisibility(View.GONE);
         } else {
             tvNoVideo.setVisibility(View.GONE);
             videoLinear.setVisibility(View.VISIBLE);
@@ -447,7 +445,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
             layoutParams.height +=18;
             videoLinear.setLayoutParams(layoutParams);
             mPtzControlLy.setVisibility(View.GONE);
-            ptzControlPpreset.setVisibility(View.GONE);
+            ptzControlPreset.setVisibility(View.GONE);
             int flag = 0;
             // One entry is appended for each camera with a stored preset (licValues6). Existing
             // entries in ptzList are kept. A new Timer starts only if at least one such camera
@@ -490,7 +488,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
                                         public void onResponse(int code, String msg, Object data, Object extra) {
                                             Bundle bundle = new Bundle();
                                             bundle.putString("msg", msg);
-                                            Message resultMsg = handler.obtainMessage(12, bundle);
+                                            Message resultMsg = handler.obtainMessage(HoldAppConstants.HANDLE_MSG_SHOWTOAST, bundle);
                                             handler.sendMessage(resultMsg);
                                         }
                                     });
@@ -547,7 +545,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
 
 
         mPtzControlLy.setVisibility(View.VISIBLE);
-        ptzControlPpreset.setVisibility(View.VISIBLE);
+        ptzControlPreset.setVisibility(View.VISIBLE);
     }
 
 
@@ -608,9 +606,9 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
     @Override
     protected void onStop() {
         super.onStop();
-        // Status codes 2 and 4 are the only ones that skip the resume flag. Any other status makes
-        // onResume call startPlay again.
-        if (videoBackPlayer.getStatus() != 2 && videoBackPlayer.getStatus() != 4) {
+        // STATUS_STOP and STATUS_PAUSE are the only statuses that skip the resume flag. Any other
+        // status makes onResume call startPlay again.
+        if (videoBackPlayer.getStatus() != EZUIPlayer.STATUS_STOP && videoBackPlayer.getStatus() != EZUIPlayer.STATUS_PAUSE) {
             isResumePlay = true;
         }
         videoBackPlayer.stopPlay();
@@ -640,7 +638,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
 
     /**
      * Sends one PTZ command on a new thread so the touch handler returns at once. Only failures
-     * (code not 0) are shown to the user, as message 12.
+     * (code not 0) are shown to the user, as HANDLE_MSG_SHOWTOAST.
      */
     private void ptzOption(String serialno, EZConstants.EZPTZCommand command, EZConstants.EZPTZAction action) {
         // 控制PTZ
@@ -654,7 +652,7 @@ public class RealtimePlayActivity extends Activity implements View.OnClickListen
                             if (code != 0) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("msg", msg);
-                                Message resultMsg = handler.obtainMessage(12, bundle);
+                                Message resultMsg = handler.obtainMessage(HoldAppConstants.HANDLE_MSG_SHOWTOAST, bundle);
                                 handler.sendMessage(resultMsg);
                             }
                         }

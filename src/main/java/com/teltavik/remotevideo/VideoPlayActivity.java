@@ -85,7 +85,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 11:
+                case HoldAppConstants.HANDLE_MSG_SHOWLISTVIEW:
                     //页面已销毁时不再刷新列表
                     if (isDestroyed()) {
                         break;
@@ -96,15 +96,13 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
                     videoSourceArrayList = (ArrayList<VideoSourceModel>) bundle.get("list");
                     refreshVideoList(true);
                     break;
-                case 12:
+                case HoldAppConstants.HANDLE_MSG_SHOWTOAST:
                     Bundle bundle2 = (Bundle) msg.obj;
                     String errorMsg = bundle2.getString("msg");
                     Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
                     break;
             }
         }
-
-        ;
     };
 
     @Override
@@ -214,7 +212,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
         videoBackPlayer.setRatio((float) (16.0 / 9));
 
         // The list is still empty here, so this only shows tvNoVideo and hides the list until
-        // message 11 arrives.
+        // HANDLE_MSG_SHOWLISTVIEW arrives.
         this.refreshVideoList(false);//加载视频列表,没有对应参数的信息
         EZUIKit.setDebug(false);//调试回放开关
         this.initData();
@@ -282,12 +280,12 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
 
                 Bundle bundle = new Bundle();
                 bundle.putString("msg",errorMsg);
-                Message msg = handler.obtainMessage(12, bundle);
+                Message msg = handler.obtainMessage(HoldAppConstants.HANDLE_MSG_SHOWTOAST, bundle);
                 handler.sendMessage(msg);
             }
 
             @Override
-            public void onVideoSizeChange(int i, int i1) {
+            public void onVideoSizeChange(int width, int height) {
                 System.out.println("onVideoSizeChange");
             }
 
@@ -349,7 +347,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
                     Bundle bundle = new Bundle();
                     bundle.putString("msg", msg);
 
-                    Message handleMsg = handler.obtainMessage(12, bundle);
+                    Message handleMsg = handler.obtainMessage(HoldAppConstants.HANDLE_MSG_SHOWTOAST, bundle);
                     handler.sendMessage(handleMsg);
                 }
             }
@@ -369,14 +367,14 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
                         bundle.putSerializable("list", (ArrayList<VideoSourceModel>) list);
                         bundle.putString("msg", msg);
 
-                        Message handleMsg = handler.obtainMessage(11, bundle);
+                        Message handleMsg = handler.obtainMessage(HoldAppConstants.HANDLE_MSG_SHOWLISTVIEW, bundle);
                         handler.sendMessage(handleMsg);
                     }
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putString("msg", msg);
 
-                    Message handleMsg = handler.obtainMessage(12, bundle);
+                    Message handleMsg = handler.obtainMessage(HoldAppConstants.HANDLE_MSG_SHOWTOAST, bundle);
                     handler.sendMessage(handleMsg);
                 }
             }
@@ -566,8 +564,8 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
     protected void onStop() {
         super.onStop();
 
-        //返回时如果不处于状态2或4则进行标记
-        if (videoBackPlayer.getStatus() != 2 && videoBackPlayer.getStatus() != 4) {
+        //返回时如果不处于停止或暂停状态则进行标记
+        if (videoBackPlayer.getStatus() != EZUIPlayer.STATUS_STOP && videoBackPlayer.getStatus() != EZUIPlayer.STATUS_PAUSE) {
             isResumePlay = true;
         }
 
