@@ -1,6 +1,7 @@
 package com.teltavik.common;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
@@ -59,7 +60,6 @@ public class HoldAndroidCommon extends CordovaPlugin {
 	public boolean execute(String action, JSONArray args,
 			CallbackContext callbackContext) throws JSONException {
 
-		this.cordova.getActivity().getApplicationContext();
 		if (action.equals("sendAppLoginInfo")) {
 			try {
 				String params = args.getString(0);
@@ -78,11 +78,10 @@ public class HoldAndroidCommon extends CordovaPlugin {
 				String userId = jsonobj.getString("userId");
 				String token = jsonobj.getString("token");
 				
-				// Mode 0 is MODE_PRIVATE; other code reads these values back under the same file
-				// name "appLoginInfo".
+				// Other code reads these values back under the same file name "appLoginInfo".
 				SharedPreferences sp = this.cordova.getActivity()
 						.getApplicationContext()
-						.getSharedPreferences("appLoginInfo", 0);
+						.getSharedPreferences("appLoginInfo", Context.MODE_PRIVATE);
 				sp.edit().putString("serviceUrl", serviceUrl).commit();
 				sp.edit().putString("projectId", projectId).commit();
 				sp.edit().putString("projectName", projectName).commit();

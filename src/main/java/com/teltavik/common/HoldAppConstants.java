@@ -3,15 +3,11 @@ package com.teltavik.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.gson.JsonParser;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpPost;
 import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -27,7 +23,7 @@ public class HoldAppConstants {
 	 */
 	public String getWebServiceUrl(Context context) {
 		String serviceUrl;
-		SharedPreferences appLoginInfo = context.getSharedPreferences("appLoginInfo", context.MODE_PRIVATE);
+		SharedPreferences appLoginInfo = context.getSharedPreferences("appLoginInfo", Context.MODE_PRIVATE);
 		serviceUrl = appLoginInfo.getString("serviceUrl", "noserviceUrl"); // serviceUrl 为空
 
 		return serviceUrl;
@@ -75,7 +71,6 @@ public class HoldAppConstants {
 			// 定义回调
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
-				List<HashMap<String, String>> ProductList = new ArrayList<>();
 				// A network error, a nonzero "result" or a parse failure leaves the stored tokens
 				// unchanged.
 				if (e == null) {
@@ -83,22 +78,21 @@ public class HoldAppConstants {
 						JSONTokener jsonParser = new JSONTokener(result);
 						// A reply that is not a JSON object fails this cast and is only printed
 						// below.
-						JSONObject retsult = (JSONObject) jsonParser.nextValue();
-						int reCode = retsult.getInt("result");
-						String msg = retsult.getString("msg");
+						JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
+						int reCode = jsonObject.getInt("result");
+						String msg = jsonObject.getString("msg");
 						if (reCode != 0) {
 							return;
 						}
-						JsonParser gsonParser = new JsonParser();
 						SharedPreferences appLoginInfo = context.getSharedPreferences("appLoginInfo",
-								context.MODE_PRIVATE);
-						JSONObject data = retsult.getJSONObject("userdata");
+								Context.MODE_PRIVATE);
+						JSONObject data = jsonObject.getJSONObject("userdata");
 						String token = data.getString("token");
 						String refreshToken = data.getString("refreshToken");
 						// These are two separate commits. If the second fails, the new token stays
 						// paired with the old refresh token.
-						boolean reSave = appLoginInfo.edit().putString("token", token).commit();
-						reSave = appLoginInfo.edit().putString("refreshToken", refreshToken).commit();
+						appLoginInfo.edit().putString("token", token).commit();
+						appLoginInfo.edit().putString("refreshToken", refreshToken).commit();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
