@@ -65,7 +65,7 @@ public class LPRActivity extends Activity implements View.OnClickListener,
 	private static final String PLATE_REG_SP_KEY = "plateReg";
 
 	private FakeR fakeR;
-	ROIView lpRfinderView;
+	ROIView lprFinderView;
 	CameraView cameraView;
 	Context mContext;
 	String deviceId;
@@ -98,7 +98,7 @@ public class LPRActivity extends Activity implements View.OnClickListener,
 	Handler mHandle;
 	String resultClassName = null;
 	String resultPackageName = null;
-	float resultProb = (float) 0.9;
+	float resultProb = 0.9f;
 	String cutPhoto = "false";
 	int[] cv_roi = { 0, 0, 0, 0 };
 	File file;
@@ -167,10 +167,10 @@ public class LPRActivity extends Activity implements View.OnClickListener,
 		fakeR = new FakeR(this);
 		setContentView(fakeR.getId("layout", "activity_lpr"));
 
-		cameraView = (CameraView) findViewById(fakeR.getId("id", "camera_view"));
+		cameraView = findViewById(fakeR.getId("id", "camera_view"));
 
 		try {
-			flashView = (ImageView) findViewById(fakeR.getId("id", "flash_view"));
+			flashView = findViewById(fakeR.getId("id", "flash_view"));
 			flashImages[0] = getResources().getDrawable(fakeR.getId("drawable", "star_off"));
 			flashImages[1] = getResources().getDrawable(fakeR.getId("drawable", "star_on"));
 			flashView.setImageDrawable(flashImages[0]);
@@ -227,7 +227,6 @@ public class LPRActivity extends Activity implements View.OnClickListener,
 		EasyPermissions.requestPermissions(this, "需要获取您的相册、照相使用权限", 1, permissions);
 
 		Intent intent = getIntent();
-		Bundle bundle = intent.getExtras();
 
 		this.resultClassName = intent.getStringExtra("integrate.className");
 		this.resultPackageName = intent.getStringExtra("integrate.packageName");
@@ -273,7 +272,7 @@ public class LPRActivity extends Activity implements View.OnClickListener,
 		cv_roi[3] = height1 - height;
 		Log.i("LightLPR", roi.toString());
 
-		// Regester Native
+		// Register Native
 		mLockUIRender.set(true);
 		mThread = new HandlerThread("lpr");
 		mThread.start();
@@ -299,10 +298,10 @@ public class LPRActivity extends Activity implements View.OnClickListener,
 			this.ipaddrs = "unknown";
 		}
 
-		lpRfinderView = new ROIView(getBaseContext(), dm.widthPixels, dm.heightPixels);
+		lprFinderView = new ROIView(getBaseContext(), dm.widthPixels, dm.heightPixels);
 
-		RelativeLayout layout = (RelativeLayout) findViewById(fakeR.getId("id", "videoLayout"));
-		layout.addView(lpRfinderView);
+		RelativeLayout layout = findViewById(fakeR.getId("id", "videoLayout"));
+		layout.addView(lprFinderView);
 
 		handlePreViewCallBack();
 	}
@@ -318,7 +317,7 @@ public class LPRActivity extends Activity implements View.OnClickListener,
 	}
 
 	public static String[] getAllNetInterface() {
-		List<String> netInterfaceList = new ArrayList();
+		List<String> netInterfaceList = new ArrayList<>();
 
 		try {
 			for (Enumeration<NetworkInterface> list = NetworkInterface.getNetworkInterfaces(); list
@@ -357,7 +356,7 @@ public class LPRActivity extends Activity implements View.OnClickListener,
 		if (size > 0) {
 			String[] res = new String[size];
 			for (int i = 0; i < size; i++) {
-				res[i] = (String) netInterfaceList.get(i);
+				res[i] = netInterfaceList.get(i);
 			}
 			return res;
 		} else {
@@ -570,7 +569,7 @@ public class LPRActivity extends Activity implements View.OnClickListener,
 			@Override
 			public void run() {
 				try {
-					Thread.currentThread().sleep(30);
+					Thread.sleep(30);
 					YuvImage image = new YuvImage(tmpYuvData, ImageFormat.NV21, imageWidth, imageHeight, null);
 
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -621,7 +620,7 @@ public class LPRActivity extends Activity implements View.OnClickListener,
 						} else if (bytes > 1024 * 1024) {
 							quality = 60;
 						}
-						boolean write = destBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outStream);
+						destBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outStream);
 					}
 					outStream.close();
 					mContext.getSharedPreferences(PLATE_REG_SP_KEY, Context.MODE_PRIVATE)

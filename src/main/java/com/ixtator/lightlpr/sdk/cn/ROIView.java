@@ -65,7 +65,6 @@ public final class ROIView extends View{
         this.boo = boo;
         paint = new Paint();
         paintLine = new Paint();
-        getResources();
         maskColor = COLOR_VIEWFINDER_MASK;
         frameColor = COLOR_VIEWFINDER_FRAME;
         laserColor = COLOR_VIEWFINDER_LASER;
