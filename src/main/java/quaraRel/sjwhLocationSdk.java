@@ -91,8 +91,6 @@ public class sjwhLocationSdk extends CordovaPlugin {
      */
     private void start(JSONArray args, final CallbackContext callbackContext) throws JSONException {
 
-        Activity activty = cordova.getActivity();
-
         ShippingNoteInfo start = new ShippingNoteInfo();
         start.setShippingNoteNumber(args.getString(3));//运单号
         start.setSerialNumber(args.getString(4));//流水号
@@ -130,8 +128,6 @@ public class sjwhLocationSdk extends CordovaPlugin {
      */
     private void send(JSONArray args, final CallbackContext callbackContext) throws JSONException {
 
-        Activity activity = cordova.getActivity();
-
         ShippingNoteInfo send = new ShippingNoteInfo();
         send.setShippingNoteNumber(args.getString(3));//运单号
         send.setSerialNumber(args.getString(4));//流水号
@@ -159,8 +155,6 @@ public class sjwhLocationSdk extends CordovaPlugin {
      * This uses the same 13-argument layout and parsing as start.
      */
     private void stop(JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        Activity activty = cordova.getActivity();
-
         ShippingNoteInfo stop = new ShippingNoteInfo();
         stop.setShippingNoteNumber(args.getString(3));//运单号
         stop.setSerialNumber(args.getString(4));//流水号

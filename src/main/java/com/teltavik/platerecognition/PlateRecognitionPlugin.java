@@ -34,7 +34,6 @@ public class PlateRecognitionPlugin extends CordovaPlugin {
 	private SimpleDateFormat myFmt = new SimpleDateFormat("yyyyMMddHHmmssS");
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-		Context context = cordova.getActivity().getApplicationContext();
 		if (action.equals("startPlateRecognition")) {
 			try {
 				String prob = args.getString(0); //置信度

@@ -1,7 +1,6 @@
 package com.teltavik.remotevideo;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
@@ -57,7 +56,6 @@ public class RemoteVideo extends CordovaPlugin {
 
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-		Context context = cordova.getActivity().getApplicationContext();
 		if (action.equals("openVideoPlayback")) {
 			try {
 				Intent intent = new Intent(cordova.getActivity(), VideoPlayActivity.class);

@@ -52,7 +52,7 @@ public class VideoSourceAdapter extends ArrayAdapter<VideoSourceModel> implement
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.videoLocation = (TextView) convertView.findViewById(fakeR.getId("id","tv_video_location"));
+            viewHolder.videoLocation = convertView.findViewById(fakeR.getId("id","tv_video_location"));
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
